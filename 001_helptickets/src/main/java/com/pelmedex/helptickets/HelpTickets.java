@@ -286,6 +286,9 @@ public class HelpTickets extends JavaPlugin {
 		SQLiteConfig config = new SQLiteConfig();
 		// FULL makes SQLite sync to disk at each commit, trading speed for durability.
 		config.setSynchronous(SQLiteConfig.SynchronousMode.FULL);
+		// Dates are stored as text, which compares with the DATE(...) of deleteArchivedTickets;
+		// SQLite sorts every integer before any text.
+		config.setDateClass(SQLiteConfig.DateClass.TEXT.getValue());
 		SQLiteDataSource source = new SQLiteDataSource(config);
 
 		try {

@@ -28,11 +28,20 @@ public abstract class VersionCheckingDBUpgrader extends DBUpgrader {
         try (Connection conn = data_source.getConnection();
              PreparedStatement select_version = conn.prepareStatement("SELECT `value` FROM `xdata` WHERE `key`='schema_version'")) {
             try (ResultSet result_set = select_version.executeQuery()) {
-                // No schema_version row counts as needing an upgrade. Otherwise compare
-                // numerically: stored 1.1 below version 1.2 upgrades, stored 1.2 does not.
-                return !result_set.next() || result_set.getDouble(1) < version;
+                // No schema_version row counts as needing an upgrade. Otherwise compare part by
+                // part: stored 2.4 below version 2.11 upgrades, stored 3.0 does not.
+                return !result_set.next() || isBelowVersion(result_set.getString(1));
             }
         }
+    }
+
+    private boolean isBelowVersion(String stored) {
+        String[] have = stored.trim().split("\\."), want = Double.toString(version).split("\\.");
+        for (int i = 0; i < want.length; i++) {
+            int have_part = i < have.length ? Integer.parseInt(have[i]) : 0, want_part = Integer.parseInt(want[i]);
+            if (have_part != want_part) return have_part < want_part;
+        }
+        return false;
     }
 
     @Override

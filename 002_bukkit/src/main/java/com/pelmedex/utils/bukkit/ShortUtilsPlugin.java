@@ -1,6 +1,8 @@
 package com.pelmedex.utils.bukkit;
 
-import com.pelmedex.utils.bukkit.command.CommandRegister;
+import com.pelmedex.utils.SpigotPluginUpdater;
+import com.pelmedex.utils.command.CommandRegister;
+import com.pelmedex.utils.command.PermissionUtils;
 import com.pelmedex.utils.bukkit.scoreboard.ScoreboardHandler;
 
 import org.bukkit.event.EventHandler;
@@ -28,6 +30,6 @@ public class ShortUtilsPlugin extends JavaPlugin implements Listener
 	 */
 	@EventHandler(priority=EventPriority.MONITOR)
 	public void join(PlayerJoinEvent e){
-		com.pelmedex.utils.bukkit.command.PermissionUtils.explodeKnownWildcardPermissions(e.getPlayer());
+		PermissionUtils.explodeKnownWildcardPermissions(e.getPlayer());
 	}
 }

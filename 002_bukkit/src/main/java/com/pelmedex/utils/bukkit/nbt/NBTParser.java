@@ -30,21 +30,6 @@ import sun.reflect.ReflectionFactory;
  * lists do not.
  */
 public class NBTParser {
-    private static final Field modifier_field;
-
-    static {
-        // Looks up Field's own modifiers field so setField can clear FINAL. If the lookup fails,
-        // modifier_field stays null and writing any final field throws NullPointerException.
-        Field temp_field = null;
-        try {
-            temp_field = Field.class.getDeclaredField("modifiers");
-            temp_field.setAccessible(true);
-        }
-        catch (ReflectiveOperationException e) {
-            e.printStackTrace();
-        }
-        modifier_field = temp_field;
-    }
 
     /**
      * Null is rejected at every level, so a null collection element, array element or map value
@@ -374,22 +359,15 @@ public class NBTParser {
     }
 
     /**
-     * FINAL is cleared only for the duration of the write and then restored. A missing tag writes
-     * null, which Field.set rejects with IllegalArgumentException on a primitive field.
+     * Once setAccessible(true) was called, Field.set also writes final instance fields. A missing
+     * tag writes null, which Field.set rejects with IllegalArgumentException on a primitive field.
      */
     private static <T> void setField(Field field, T obj, NBTTag_Compound compound) throws ReflectiveOperationException {
         // Allow access to fields that normally can't be reached
         field.setAccessible(true);
-        boolean is_final = Modifier.isFinal(field.getModifiers());
-        if (is_final) {
-            modifier_field.set(field, field.getModifiers() & ~Modifier.FINAL);
-        }
         NBTTag value = getTagByName(compound, field.getName());
         Object raw_value = (value == null ? null : fromNBT(value, field.getType()));
         field.set(obj, raw_value);
-        if (is_final) {
-            modifier_field.set(field, field.getModifiers() | Modifier.FINAL);
-        }
     }
 
     /**

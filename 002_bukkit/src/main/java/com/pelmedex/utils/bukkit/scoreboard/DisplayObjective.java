@@ -188,12 +188,13 @@ public class DisplayObjective {
 					checkPrefix(line);
 					if (line.needsUpdate()) {
 						objective.getScoreboard().resetScores(line.getLastPrefix() + line.getLastText());
-						// Higher scores show higher on the sidebar. For 15 lines, the top line
-						// gets 24 and the bottom line gets 10.
-						objective.getScore(line.getPrefix() + line.getText()).setScore(limit + 9 - i);
 						line.confirmLastText();
 						line.confirmLastPrefix();
 					}
+					// Set on every update, so new lines show and scrolled lines move. Higher scores
+					// show higher on the sidebar. For 15 lines, the top line gets 24 and the bottom
+					// line gets 10.
+					objective.getScore(line.getPrefix() + line.getText()).setScore(limit + 9 - i);
 				}
 			}
 		}

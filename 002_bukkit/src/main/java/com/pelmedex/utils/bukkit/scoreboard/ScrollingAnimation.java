@@ -19,9 +19,8 @@ public class ScrollingAnimation {
             if(str.isEmpty()){
                 return colors;
             }
-            // For example, "§aHello" becomes "ello§aH"; the color codes move just before the
-            // wrapped character.
-            return str.substring(1,str.length()) + colors + str.charAt(0);
+            // For example, "§aHello" becomes "§aelloH".
+            return colors + str.substring(1,str.length()) + str.charAt(0);
         }
         return str.substring(1,str.length()) + str.charAt(0);
     }

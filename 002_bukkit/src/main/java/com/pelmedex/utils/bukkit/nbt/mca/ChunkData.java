@@ -55,17 +55,21 @@ public final class ChunkData extends MCASector<byte[]> {
 
     public synchronized <T extends NBTTag<?>> void setNBTData(final T data) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // Re-encodes with the chunk's own compression type.
+        final DeflaterOutputStream compressed;
+        // Re-encodes with the chunk's own compression type. The stream is closed so the bytes kept
+        // are complete.
         switch (compression_type) {
             case 1:
-                NBTTag.save(data, new GZIPOutputStream(out));
+                compressed = new GZIPOutputStream(out);
                 break;
             case 2:
-                NBTTag.save(data, new DeflaterOutputStream(out));
+                compressed = new DeflaterOutputStream(out);
                 break;
             default:
                 throw new IllegalStateException("Unknown compression type: " + compression_type);
         }
+        NBTTag.save(data, compressed);
+        compressed.close();
         value = out.toByteArray();
     }
 }

@@ -9,7 +9,8 @@ import java.util.List;
 public final class NBTTag_List<T> extends NBTTag<List<NBTTag<T>>> {
 
     /**
-     * Only read sets this, so a list built in code writes ID 0.
+     * Set by read. write uses the first element's ID instead and falls back on this only for an
+     * empty list.
      */
     private byte sub_tag_id;
 
@@ -36,7 +37,7 @@ public final class NBTTag_List<T> extends NBTTag<List<NBTTag<T>>> {
 
     @Override
     public void write(final DataOutputStream out) throws IOException {
-        out.writeByte(sub_tag_id);
+        out.writeByte(value.isEmpty() ? sub_tag_id : value.get(0).getId());
         out.writeInt(value.size());
         for (final NBTTag<T> tag : value) {
             tag.write(out);

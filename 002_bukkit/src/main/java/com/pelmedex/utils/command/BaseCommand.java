@@ -1,7 +1,7 @@
-package com.pelmedex.utils.bukkit.cmd;
+package com.pelmedex.utils.command;
 
-import com.pelmedex.utils.ConcurrentArrayList;
-import com.pelmedex.utils.bukkit.PermissionUtils;
+import com.pelmedex.utils.collect.ConcurrentArrayList;
+import com.pelmedex.utils.command.exceptions.CommandException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,10 +21,6 @@ import org.bukkit.plugin.Plugin;
  * 
  */
 public abstract class BaseCommand<T extends CommandSender> extends Command implements PluginIdentifiableCommand {
-    public static enum CommandType {
-        CONSOLE, PLAYER, BLOCK, ANY, LOCATABLE
-    }
-
     private final Plugin plugin;
 
     /**
@@ -37,9 +33,9 @@ public abstract class BaseCommand<T extends CommandSender> extends Command imple
         super(plugin.getClass().getSimpleName() + ":tmp");
         this.plugin = plugin;
         setName(this.getCommandName());
-        this.setAliases(Arrays.asList(this.getCommandAliases()));
-        this.setDescription(this.getDescription());
-        this.setUsage(this.getCommandUsage());
+        this.setAliases(this.getCommandAliases() == null ? new ArrayList<String>() : Arrays.asList(this.getCommandAliases()));
+        this.setDescription(String.join("\n", this.getCommandDescription()));
+        this.setUsage(String.join("\n", this.getCommandUsage()));
         this.setPermission(this.getCommandPermission());
         this.setPermissionMessage(this.getCommandPermissionMessage());
     }
@@ -52,7 +48,7 @@ public abstract class BaseCommand<T extends CommandSender> extends Command imple
 
     /**
      * Gets the command aliases
-     * @return The command aliases
+     * @return The command aliases, or null for none
      */
     public abstract String[] getCommandAliases();
 
@@ -64,15 +60,15 @@ public abstract class BaseCommand<T extends CommandSender> extends Command imple
 
     /**
      * Gets the command description
-     * @return The command description
+     * @return The command description, a line an element
      */
-    public abstract String getDescription();
+    public abstract String[] getCommandDescription();
 
     /**
      * Gets the command usage info
-     * @return The command usage info
+     * @return The command usage info, a line an element
      */
-    public abstract String getCommandUsage();
+    public abstract String[] getCommandUsage();
 
     /**
      * Gets the permission needed to exec this command
@@ -95,12 +91,14 @@ public abstract class BaseCommand<T extends CommandSender> extends Command imple
      * @param commandLabel   Alias of the command which was used
      * @param args           Passed command arguments
      * @return String array containing command output, if any
+     * @throws CommandException Its message is sent to the sender in red
      */
-    public abstract String[] exec(CommandSenderWrapper<T> sender, String commandLabel, ConcurrentArrayList<String> args);
+    public abstract String[] exec(T sender, String commandLabel, ConcurrentArrayList<String> args) throws CommandException;
 
     /**
      * Checks run in order: sender type, then permission, then exec. The cast to T is unchecked, so
-     * T must match the senders getCommandType admits, and ANY admits every sender.
+     * T must match the senders getCommandType admits, and ANY admits every sender. A
+     * CommandException from exec is sent to the sender in red.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -156,7 +154,11 @@ public abstract class BaseCommand<T extends CommandSender> extends Command imple
         }
 
         // Exec the command
-        sender.sendMessage(this.exec(new CommandSenderWrapper<T>((T) sender), commandLabel, new ConcurrentArrayList<String>(args)));
+        try {
+            sender.sendMessage(this.exec((T) sender, commandLabel, new ConcurrentArrayList<String>(args)));
+        } catch (CommandException e) {
+            sender.sendMessage(ChatColor.RED + e.getMessage());
+        }
         return true;
     }
 

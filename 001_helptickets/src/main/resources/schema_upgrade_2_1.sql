@@ -1,0 +1,1 @@
+ALTER TABLE `tickets` ADD COLUMN `priority` INT NOT NULL DEFAULT 2;

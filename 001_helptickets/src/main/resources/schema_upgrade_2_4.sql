@@ -1,0 +1,1 @@
+REPLACE INTO `xdata` (`key`, `value`) VALUES ('schema_version', '2.4');

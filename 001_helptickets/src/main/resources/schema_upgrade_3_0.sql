@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS `web_users` (
+  `player_uuid` VARCHAR(36) NOT NULL PRIMARY KEY,
+  `can_manage` TINYINT NOT NULL DEFAULT 0
+);

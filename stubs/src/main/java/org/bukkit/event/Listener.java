@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API (no registry serves it): only the members that the plug-ins and the stand-in server call. */
+package org.bukkit.event;
+
+public interface Listener {
+}

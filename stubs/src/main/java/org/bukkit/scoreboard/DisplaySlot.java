@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API (no registry serves it): only the members that the plug-ins and the stand-in server call. */
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot {
+    BELOW_NAME, PLAYER_LIST, SIDEBAR
+}
