@@ -35,6 +35,7 @@ public class StandInServer {
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private Thread main_thread;
     private volatile boolean running;
+    private int printed_mark;
 
     public StandInServer(File folder, PrintStream out) {
         this.folder = folder;
@@ -109,10 +110,17 @@ public class StandInServer {
         return loader;
     }
 
-    /** Runs one console line on the main thread, then waits until the tasks it started are done. */
-    public void console(String line) throws InterruptedException {
+    /**
+     * Runs one console line on the main thread and waits until the tasks it started are done;
+     * returns what was printed since the last call.
+     */
+    public String console(String line) throws InterruptedException {
         server.getScheduler().scheduleSyncDelayedTask(null, () -> handle(line.trim()));
         awaitIdle();
+        String printed = server.getPrinted();
+        String since = printed.substring(printed_mark);
+        printed_mark = printed.length();
+        return since;
     }
 
     private void awaitIdle() throws InterruptedException {

@@ -42,11 +42,19 @@ public class Server {
         this.out = out;
     }
 
+    private final StringBuffer printed = new StringBuffer();
+
     public void print(String line) {
+        printed.append(line).append('\n');
         synchronized (out) {
             out.println(line);
             out.flush();
         }
+    }
+
+    /** Everything printed so far. */
+    public String getPrinted() {
+        return printed.toString();
     }
 
     /** A logger that prints "[LEVEL] [name] message". */

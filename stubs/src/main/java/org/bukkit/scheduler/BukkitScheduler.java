@@ -60,7 +60,7 @@ public class BukkitScheduler {
         tasks.removeIf(task -> task.plugin == plugin);
     }
 
-    /** True when no one-off task waits and no task runs on a worker thread. */
+    /** True when no one-off task waits and no task runs. */
     public synchronized boolean isIdle() {
         return running.get() == 0 && tasks.stream().allMatch(task -> task.period > 0);
     }
@@ -73,6 +73,7 @@ public class BukkitScheduler {
                 Task task = iterator.next();
                 if (task.next_tick <= current_tick) {
                     due.add(task);
+                    running.incrementAndGet();
                     if (task.period > 0) task.next_tick = current_tick + task.period;
                     else iterator.remove();
                 }
@@ -81,13 +82,13 @@ public class BukkitScheduler {
         }
         for (Task task : due) {
             if (task.async) {
-                running.incrementAndGet();
                 workers.execute(() -> {
                     run(task);
                     running.decrementAndGet();
                 });
             } else {
                 run(task);
+                running.decrementAndGet();
             }
         }
     }

@@ -191,9 +191,12 @@ public class DisplayObjective {
 						line.confirmLastText();
 						line.confirmLastPrefix();
 					}
-					// Set on every update, so new lines show and scrolled lines move. Higher scores
-					// show higher on the sidebar. For 15 lines, the top line gets 24 and the bottom
-					// line gets 10.
+				}
+				// Set after every reset, and on every update, so new lines show, scrolled lines move
+				// and a reset string that another line now shows stays. Higher scores show higher on
+				// the sidebar. For 15 lines, the top line gets 24 and the bottom line gets 10.
+				for (int i = 0; i < limit; i++) {
+					DisplayLine line = lines.get(i);
 					objective.getScore(line.getPrefix() + line.getText()).setScore(limit + 9 - i);
 				}
 			}
