@@ -13,7 +13,4 @@ public class PermissionAttachment {
         this.plugin = plugin;
         this.permissible = permissible;
     }
-
-    public Plugin getPlugin() { return plugin; }
-    public Player getPermissible() { return permissible; }
 }

@@ -34,7 +34,6 @@ public class PluginManager {
     private final List<Handler> handlers = new ArrayList<>();
 
     public synchronized Plugin getPlugin(String name) { return plugins.get(name); }
-    public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
     /** Called by the stand-in server for each plug-in it loads, with the permissions of its plugin.yml. */
     public synchronized void addPlugin(Plugin plugin) {

@@ -35,9 +35,7 @@ public class Objective {
         scoreboard = null;
     }
 
-    public String getDisplayName() { getScoreboard(); return display_name; }
     public void setDisplayName(String display_name) { getScoreboard(); this.display_name = display_name; }
-    public DisplaySlot getDisplaySlot() { getScoreboard(); return slot; }
     public void setDisplaySlot(DisplaySlot slot) { getScoreboard(); this.slot = slot; }
 
     public Score getScore(String entry) {
