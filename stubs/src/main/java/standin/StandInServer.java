@@ -3,10 +3,13 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +31,7 @@ import org.bukkit.plugin.java.PluginClassLoader;
  * Run in a folder, it loads every jar in plugins/ (dependencies first), calls onLoad on each, then
  * enables each, and ticks 20 times a second. Console lines: a command (a leading / is optional),
  * join NAME [X Y Z], quit NAME, op NAME, perm NAME NODE, brand NAME TEXT, as NAME COMMAND, stop.
+ * The names of players who have joined are kept in players.txt, so they are known after a restart.
  */
 public class StandInServer {
     private final File folder;
@@ -60,6 +64,11 @@ public class StandInServer {
 
     public void start() throws Exception {
         Bukkit.setServer(server);
+        File known = new File(folder, "players.txt");
+        if (known.exists()) {
+            // Marks each as having played before.
+            for (String name : Files.readAllLines(known.toPath())) server.getOfflinePlayer(name).setOnline(false, null);
+        }
         Map<String, PluginDescriptionFile> descriptions = new LinkedHashMap<>();
         Map<String, File> jars = new LinkedHashMap<>();
         File[] files = new File(folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
@@ -133,6 +142,7 @@ public class StandInServer {
         Player player = words.length > 1 ? server.getOfflinePlayer(words[1]) : null;
         switch (words[0]) {
             case "join":
+                if (!player.hasPlayedBefore()) remember(player);
                 String[] at = words.length > 2 ? words[2].split(" +") : new String[] { "0", "64", "0" };
                 player.setOnline(true, new Location(server.getWorld("world"), Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]), 0, 0));
                 server.print(player.getName() + " joined the game");
@@ -160,6 +170,15 @@ public class StandInServer {
                 return;
             default:
                 if (!server.dispatchCommand(server.getConsoleSender(), line)) server.print("Unknown command. Type \"help\" for help.");
+        }
+    }
+
+    private void remember(Player player) {
+        try {
+            Files.write(new File(folder, "players.txt").toPath(), (player.getName() + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

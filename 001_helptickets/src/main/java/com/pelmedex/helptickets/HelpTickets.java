@@ -91,6 +91,12 @@ public class HelpTickets extends JavaPlugin {
 		}
 
 		getServer().getPluginManager().registerEvents(new PlayerListener(), this);
+		scheduleTasks();
+
+		config.saveConfig();
+	}
+
+	private void scheduleTasks() {
 		// The interval is 5 * 60 * 20 = 6000 ticks, which is five minutes at 20 ticks per second;
 		// the first run has no delay.
 		getServer().getScheduler().scheduleAsyncRepeatingTask(this, new TicketManager.ArchiveRemover(), 0, 5 * 60 * 20);
@@ -101,8 +107,6 @@ public class HelpTickets extends JavaPlugin {
 		if (reminder_interval > 0) {
 			getServer().getScheduler().scheduleAsyncRepeatingTask(this, new ReminderTask(), reminder_interval, reminder_interval);
 		}
-
-		config.saveConfig();
 	}
 
 	@Override
@@ -191,8 +195,8 @@ public class HelpTickets extends JavaPlugin {
 	}
 
 	private void destruct() {
-		// Cancels every task this plugin scheduled, including the two from onEnable; construct()
-		// does not schedule them again.
+		// Cancels every task this plugin scheduled, including the two from scheduleTasks(); reload()
+		// schedules them again.
 		getServer().getScheduler().cancelTasks(this);
 		CommandRegister.unregister(helpop_command);
 		CommandRegister.unregister(ticket_command);
@@ -215,6 +219,7 @@ public class HelpTickets extends JavaPlugin {
 	public void reload() {
 		destruct();
 		operational = this.construct();
+		scheduleTasks();
 	}
 
 	public static HelpTickets getInstance() { return instance; }

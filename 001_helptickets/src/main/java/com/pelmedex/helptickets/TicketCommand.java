@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -453,7 +454,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 						Priority priority = null;
 						String priority_name = props.getProperty(language.get("ticket.arg.priority"), null);
 						try {
-							if (priority_name != null) priority = Priority.get(priority_name.toUpperCase());
+							if (priority_name != null) priority = Objects.requireNonNull(Priority.get(priority_name.toUpperCase()));
 						} catch (Exception e) {
 							throw new InvalidArgumentException(String.format(language.getCapitalized("command.ticket.error.unknown_priority", ChatColor.RED), priority_name, Arrays.toString(Priority.values())));
 						}
@@ -512,7 +513,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 						Priority priority = null;
 						String priority_name = props.getProperty(language.get("ticket.arg.priority"), null);
 						try {
-							if (priority_name != null) priority = Priority.get(priority_name.toUpperCase());
+							if (priority_name != null) priority = Objects.requireNonNull(Priority.get(priority_name.toUpperCase()));
 						} catch (Exception e) {
 							throw new InvalidArgumentException(String.format(language.getCapitalized("command.ticket.error.unknown_priority", ChatColor.RED), priority_name, Arrays.toString(Priority.values())));
 						}

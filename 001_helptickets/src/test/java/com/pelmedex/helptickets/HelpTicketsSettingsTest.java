@@ -33,8 +33,12 @@ class HelpTicketsSettingsTest {
         run("op Staff1", "join Staff1");
         Thread.sleep(2500);
         String out = run("");
-        Servers.server.stop();
         assertEquals(true, count(out, "[Staff1] [HelpTickets] There are 1 open tickets") >= 2, out);
+        run("ticket reload");
+        Thread.sleep(1500);
+        out = run("");
+        Servers.server.stop();
+        assertEquals(true, count(out, "[Staff1] [HelpTickets] There are 1 open tickets") >= 1, out);
 
         Servers.start(new File(folder, "b"), "{\"reminder_interval\": 0, \"check_updates\": false}");
         create(null, "help");
@@ -46,9 +50,10 @@ class HelpTicketsSettingsTest {
     }
 
     @Test
-    void archivedTicketsOlderThanKeepTicketsForArePurged() throws Exception {
+    void archivedTicketsOlderThanKeepTicketsForArePurgedAndPlayersAreKnownAfterARestart() throws Exception {
         Servers.start(folder, "{\"archive_tickets\": false, \"check_updates\": false}");
-        long old = create(null, "old"), fresh = create(null, "fresh");
+        run("join Carol");
+        long old = create(null, "old"), fresh = create("Carol", "fresh");
         run("ticket close " + old, "ticket close " + fresh);
         Servers.server.stop();
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + folder.toPath().resolve("plugins/HelpTickets/tickets.db"));
@@ -58,7 +63,8 @@ class HelpTicketsSettingsTest {
             update.executeUpdate();
         }
         assertContains(Servers.start(folder, null), "Removed 1 archived tickets");
-        assertContains(run("ticket view " + fresh, "ticket view " + old), "Message: fresh", "Ticket #" + old + " does not exist");
+        assertContains(run("ticket view " + fresh, "ticket view " + old), "Message: fresh", "Created by: Carol", "Ticket #" + old + " does not exist");
+        assertContains(run("ticket assign " + create(null, "new") + " Carol"), "is assigned to Carol");
         Servers.server.stop();
     }
 

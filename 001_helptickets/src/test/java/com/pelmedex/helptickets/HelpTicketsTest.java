@@ -166,6 +166,8 @@ class HelpTicketsTest {
         assertContains(run("ticket view abc"), "A ticket id is a whole number above 0");
         assertContains(run("ticket view 9999"), "Ticket #9999 does not exist");
         assertContains(run("ticket assign " + id + " Nobody7"), "Nobody7 has never played on this server");
+        assertContains(run("ticket list -priority:bogus"), "Unknown priority bogus; the priorities are");
+        assertContains(run("ticket archive -priority:bogus"), "Unknown priority bogus; the priorities are");
         assertContains(run("as Player1 ticket priority " + id + " low"), "[Player1] I'm sorry");
         assertContains(run("ticket comments " + id), "This ticket has no comments");
         run("ticket comment " + id + " noted");
