@@ -34,7 +34,7 @@ import org.bukkit.plugin.java.PluginClassLoader;
  * The names of players who have joined are kept in players.txt, so they are known after a restart.
  */
 public class StandInServer {
-    private final File folder;
+    private final File folder, players_file;
     private final Server server;
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private Thread main_thread;
@@ -43,6 +43,7 @@ public class StandInServer {
 
     public StandInServer(File folder, PrintStream out) {
         this.folder = folder;
+        this.players_file = new File(folder, "players.txt");
         this.server = new Server(out);
     }
 
@@ -64,10 +65,9 @@ public class StandInServer {
 
     public void start() throws Exception {
         Bukkit.setServer(server);
-        File known = new File(folder, "players.txt");
-        if (known.exists()) {
+        if (players_file.exists()) {
             // Marks each as having played before.
-            for (String name : Files.readAllLines(known.toPath())) server.getOfflinePlayer(name).setOnline(false, null);
+            for (String name : Files.readAllLines(players_file.toPath())) server.getOfflinePlayer(name).setOnline(false, null);
         }
         Map<String, PluginDescriptionFile> descriptions = new LinkedHashMap<>();
         Map<String, File> jars = new LinkedHashMap<>();
@@ -175,7 +175,7 @@ public class StandInServer {
 
     private void remember(Player player) {
         try {
-            Files.write(new File(folder, "players.txt").toPath(), (player.getName() + "\n").getBytes(StandardCharsets.UTF_8),
+            Files.write(players_file.toPath(), (player.getName() + "\n").getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             e.printStackTrace();
