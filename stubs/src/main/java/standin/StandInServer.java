@@ -2,6 +2,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -162,7 +163,14 @@ public class StandInServer {
                 server.print("Granted " + words[2] + " to " + player.getName());
                 return;
             case "brand":
-                server.getMessenger().dispatchIncomingMessage(player, "MC|Brand", words[2].getBytes(StandardCharsets.UTF_8));
+                // A client sends its brand as a protocol string: the UTF-8 length as a VarInt, then the bytes.
+                byte[] brand = words[2].getBytes(StandardCharsets.UTF_8);
+                ByteArrayOutputStream message = new ByteArrayOutputStream();
+                int length = brand.length;
+                for (; length >= 0x80; length >>>= 7) message.write(length & 0x7F | 0x80);
+                message.write(length);
+                message.write(brand, 0, brand.length);
+                server.getMessenger().dispatchIncomingMessage(player, "MC|Brand", message.toByteArray());
                 return;
             case "as":
                 if (!player.isOnline()) server.print(player.getName() + " is not online");

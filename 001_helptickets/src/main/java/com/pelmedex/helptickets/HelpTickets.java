@@ -84,6 +84,12 @@ public class HelpTickets extends JavaPlugin {
 
 	@Override
 	public void onEnable() {
+		// setEnabled(false) in construct() does nothing while onLoad runs, so an SQLite failure
+		// there disables the plugin here.
+		if (!operational && !config.getNode("use_mysql", boolean.class, false)) {
+			setEnabled(false);
+			return;
+		}
 		config.loadConfig();
 
 		if (config.getNode("check_updates", boolean.class, true)) {
@@ -490,11 +496,10 @@ public class HelpTickets extends JavaPlugin {
 			// References are resolved before & codes are translated, so referenced text can carry
 			// & codes too.
 			val = ChatColor.translateAlternateColorCodes('&', resolveLanguageReferences(val));
+			cache.put(node, val);
 			if (default_color != null) {
 				val = default_color + val.replace(ChatColor.RESET.toString(), ChatColor.RESET + default_color.toString());
 			}
-
-			cache.put(node, val);
 
 			return val;
 		}
@@ -526,11 +531,10 @@ public class HelpTickets extends JavaPlugin {
 			}
 
 			val = ChatColor.translateAlternateColorCodes('&', resolveLanguageReferences(val).toUpperCase());
+			cache.put(node + ".uppercase", val);
 			if (default_color != null) {
 				val = default_color + val.replace(ChatColor.RESET.toString(), ChatColor.RESET + default_color.toString());
 			}
-
-			cache.put(node + ".uppercase", val);
 
 			return val;
 		}
@@ -562,11 +566,10 @@ public class HelpTickets extends JavaPlugin {
 			}
 
 			val = ChatColor.translateAlternateColorCodes('&', resolveLanguageReferences(val).toLowerCase());
+			cache.put(node + ".lowercase", val);
 			if (default_color != null) {
 				val = default_color + val.replace(ChatColor.RESET.toString(), ChatColor.RESET + default_color.toString());
 			}
-
-			cache.put(node + ".lowercase", val);
 
 			return val;
 		}
@@ -600,11 +603,10 @@ public class HelpTickets extends JavaPlugin {
 			val = resolveLanguageReferences(val);
 			// Only the first character is upper-cased; an empty string is left as is.
 			val = ChatColor.translateAlternateColorCodes('&', val.isEmpty() ? val : Character.toUpperCase(val.toCharArray()[0]) + val.substring(1));
+			cache.put(node + ".capitalized", val);
 			if (default_color != null) {
 				val = default_color + val.replace(ChatColor.RESET.toString(), ChatColor.RESET + default_color.toString());
 			}
-
-			cache.put(node + ".capitalized", val);
 
 			return val;
 		}

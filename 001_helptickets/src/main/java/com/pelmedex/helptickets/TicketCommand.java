@@ -35,7 +35,7 @@ import java.util.regex.Matcher;
 
 import org.bukkit.ChatColor;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.block.CommandBlock;
+import org.bukkit.command.BlockCommandSender;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
@@ -125,7 +125,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 						for (String arg : args) builder.append(arg).append(' ');
 
 						UUID uuid = sender instanceof Player ? ((Player)sender).getUniqueId() : null;
-						LocationWrapper location = sender instanceof Player ? new LocationWrapper(((Player) sender).getLocation()) : (sender instanceof CommandBlock ? new LocationWrapper(((CommandBlock)sender).getLocation()) : null);
+						LocationWrapper location = sender instanceof Player ? new LocationWrapper(((Player) sender).getLocation()) : (sender instanceof BlockCommandSender ? new LocationWrapper(((BlockCommandSender)sender).getBlock().getLocation()) : null);
 						String message = builder.toString().trim();
 
 						Ticket ticket = Ticket.newTicket(uuid, location, message);
@@ -181,7 +181,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 								throw new InvalidArgumentException(language.getCapitalized("command.ticket.error.invalid_page", ChatColor.RED));
 							}
 						}
-						int total_pages = (entries.size() / 9) + 1;
+						int total_pages = (entries.size() + 8) / 9;
 						if (page > total_pages) throw new InvalidArgumentException(String.format(language.getCapitalized("command.ticket.error.page_out_of_range", ChatColor.RED), total_pages));
 
 						LinkedList<String> lines = new LinkedList<String>();
@@ -225,7 +225,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 								throw new InvalidArgumentException(language.getCapitalized("command.ticket.error.invalid_page", ChatColor.RED));
 							}
 						}
-						int total_pages = (ticket.getLogEntries().size() / 9) + 1;
+						int total_pages = (ticket.getLogEntries().size() + 8) / 9;
 						if (page > total_pages) throw new InvalidArgumentException(String.format(language.getCapitalized("command.ticket.error.page_out_of_range", ChatColor.RED), total_pages));
 
 						LinkedList<String> lines = new LinkedList<String>();

@@ -63,16 +63,17 @@ public class Utils {
 						// parse the json and extract the most recent name
 						JsonElement element = (new JsonParser()).parse(reader);
 						if (element != null && element instanceof JsonArray) {
-							// An entry is taken only if its changedToAt is greater than 0. If no
-							// entry has that field, name stays null.
+							// The original name has no changedToAt and counts as 0, so it is taken
+							// unless a later change follows it.
 							long latest_changedtoat = 0;
 							JsonArray array = element.getAsJsonArray();
 							for (int i = 0; i < array.size(); i++) {
 								JsonElement raw_name_history = array.get(i);
 								if (raw_name_history != null && raw_name_history instanceof JsonObject) {
 									JsonObject name_history = raw_name_history.getAsJsonObject();
-									if (name_history.has("changedToAt") && name_history.get("changedToAt").getAsLong() > latest_changedtoat) {
-										latest_changedtoat = name_history.get("changedToAt").getAsLong();
+									long changedtoat = name_history.has("changedToAt") ? name_history.get("changedToAt").getAsLong() : 0;
+									if (name == null || changedtoat > latest_changedtoat) {
+										latest_changedtoat = changedtoat;
 										name = name_history.get("name").getAsString();
 									}
 								}

@@ -65,6 +65,8 @@ class HelpTicketsTest {
                 "Created by: Player1", "Modded client: Yes, fml,forge");
         long console_id = create(null, "restart the server");
         assertContains(run("ticket view " + console_id), "Created by: CONSOLE", "Modded client: No");
+        run("join Vanilla1", "brand Vanilla1 vanilla");
+        assertContains(run("ticket view " + create("Vanilla1", "plain client")), "Modded client: No");
     }
 
     @Test
@@ -149,7 +151,12 @@ class HelpTicketsTest {
     @Test
     void reloadAndSchema() throws Exception {
         assertContains(run("as Player1 ticket reload"), "[Player1] I'm sorry");
-        assertContains(run("ticket reload"), "HelpTickets has been reloaded");
+        try (Connection connection = database()) {
+            connection.createStatement().executeUpdate("UPDATE `xdata` SET `value`='2.11' WHERE `key`='schema_version'");
+        }
+        String reload = run("ticket reload");
+        assertContains(reload, "upgrade: DBUpgrader_3_0", "HelpTickets has been reloaded");
+        assertFalse(reload.contains("DBUpgrader_2_4"));
         long id = create(null, "after the reload");
         assertContains(run("ticket view " + id), "Message: after the reload");
         assertContains(run("ticket schema"), "The upgraders are:", "DBUpgrader_2_11", "Use /ticket schema <upgrader> to run one again");

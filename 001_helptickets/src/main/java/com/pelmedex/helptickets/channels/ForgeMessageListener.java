@@ -1,5 +1,6 @@
 package com.pelmedex.helptickets.channels;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -18,9 +19,11 @@ public class ForgeMessageListener implements PluginMessageListener {
 		ClientMods client = getClientMods(player.getUniqueId());
 		switch (channel) {
 			case "MC|Brand":
-				// Decoded with the platform default charset. The result replaces the "vanilla"
-				// default.
-				client.brand = new String(message);
+				// A protocol string: its length as a VarInt, whose bytes other than the last have
+				// the high bit set, then UTF-8. The result replaces the "vanilla" default.
+				int start = 0;
+				while ((message[start++] & 0x80) != 0);
+				client.brand = new String(message, start, message.length - start, StandardCharsets.UTF_8);
 				break;
 		}
 	}

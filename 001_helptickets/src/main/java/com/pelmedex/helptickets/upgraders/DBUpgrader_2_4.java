@@ -24,8 +24,8 @@ public class DBUpgrader_2_4 extends DBUpgrader {
         try (Connection c = data_source.getConnection(); PreparedStatement ps = c.prepareStatement("SELECT `value` FROM `xdata` WHERE `key`='schema_version'")) {
             try (ResultSet rs = ps.executeQuery()) {
                 // No row means the database predates versioning. Otherwise the value is compared
-                // as a double: stored 2.1 is below 2.4 and upgrades, while 2.4 or more does not.
-                return !rs.next() || rs.getDouble(1) < schema_version;
+                // part by part: stored 2.1 is below 2.4 and upgrades, while 2.4, 2.11 or 3.0 does not.
+                return !rs.next() || VersionCheckingDBUpgrader.isBelowVersion(rs.getString(1), schema_version);
             }
         }
     }

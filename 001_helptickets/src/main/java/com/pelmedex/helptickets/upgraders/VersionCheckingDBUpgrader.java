@@ -30,12 +30,12 @@ public abstract class VersionCheckingDBUpgrader extends DBUpgrader {
             try (ResultSet result_set = select_version.executeQuery()) {
                 // No schema_version row counts as needing an upgrade. Otherwise compare part by
                 // part: stored 2.4 below version 2.11 upgrades, stored 3.0 does not.
-                return !result_set.next() || isBelowVersion(result_set.getString(1));
+                return !result_set.next() || isBelowVersion(result_set.getString(1), version);
             }
         }
     }
 
-    private boolean isBelowVersion(String stored) {
+    static boolean isBelowVersion(String stored, double version) {
         String[] have = stored.trim().split("\\."), want = Double.toString(version).split("\\.");
         for (int i = 0; i < want.length; i++) {
             int have_part = i < have.length ? Integer.parseInt(have[i]) : 0, want_part = Integer.parseInt(want[i]);

@@ -3,6 +3,6 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 
-public interface CommandBlock {
+public interface Block {
     Location getLocation();
 }
