@@ -12,11 +12,8 @@ import net.md_5.bungee.api.ChatColor;
 /** Runs the library on input it makes itself and prints each result. */
 public class Example {
 
-    /** fromNBT cannot build a java.util collection on JDK 17 without its constructor; a subclass works. */
-    static class Names extends ArrayList<String> {}
-
     static class Player {
-        private Names names = new Names();
+        private List<String> names = new ArrayList<>();
         private HashMap<String, Integer> scores = new HashMap<>();
         private final int id;
         Player(int id) { this.id = id; }

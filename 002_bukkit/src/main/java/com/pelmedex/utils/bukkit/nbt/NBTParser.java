@@ -19,9 +19,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import sun.reflect.ReflectionFactory;
 
@@ -42,7 +45,8 @@ public class NBTParser {
             throw new IllegalArgumentException("object may not be null");
         }
         // -- Primitive conversions
-        if (object.getClass().isEnum()) {
+        // A constant with its own body is an anonymous subclass, which is not itself an enum class.
+        if (object instanceof Enum) {
             NBTTag_String tag = new NBTTag_String();
             tag.setValue(((Enum<?>) object).name());
             return tag;
@@ -183,12 +187,13 @@ public class NBTParser {
         // Custom object conversions
         NBTTag<?> value;
         // getFields covers public fields including inherited ones; getDeclaredFields covers every
-        // field declared on clazz itself. Transient and null-valued fields are not written.
+        // field declared on clazz itself, so public fields of clazz are left to the second loop.
+        // Static, transient and null-valued fields are not written.
         NBTTag_Compound compound = new NBTTag_Compound();
         LinkedList<NBTTag<?>> data = new LinkedList<>();
         for (Field field : clazz.getFields()) {
-            // Skip transient variables
-            if (Modifier.isTransient(field.getModifiers())) { continue; }
+            // Skip transient and static variables
+            if (Modifier.isTransient(field.getModifiers()) || Modifier.isStatic(field.getModifiers()) || field.getDeclaringClass() == clazz) { continue; }
             // Allow access to fields that normally can't be reached
             field.setAccessible(true);
             // Builds a list of the returned tags
@@ -202,8 +207,8 @@ public class NBTParser {
         }
         // Also search private fields
         for (Field field : clazz.getDeclaredFields()) {
-            // Skip transient variables
-            if (Modifier.isTransient(field.getModifiers())) { continue; }
+            // Skip transient and static variables
+            if (Modifier.isTransient(field.getModifiers()) || Modifier.isStatic(field.getModifiers())) { continue; }
             // Allow access to fields that normally can't be reached
             field.setAccessible(true);
             // Builds a list of the returned tags
@@ -268,7 +273,13 @@ public class NBTParser {
         }
         if (clazz.equals(Integer[].class) || clazz.equals(int[].class)) {
             if (!(tag instanceof NBTTag_Int_Array)) { throw new IllegalArgumentException("Tag is not of type \"Int_Array\""); }
-            return (T) ((NBTTag_Int_Array) tag).getValue();
+            int[] value = ((NBTTag_Int_Array) tag).getValue();
+            if (clazz.equals(int[].class)) { return (T) value; }
+            Integer[] cast = new Integer[value.length];
+            for (int i = 0; i < value.length; i++) {
+                cast[i] = value[i];
+            }
+            return (T) cast;
         }
         if (clazz.equals(Float.class) || clazz.equals(float.class)) {
             if (!(tag instanceof NBTTag_Float)) { throw new IllegalArgumentException("Tag is not of type \"Float\""); }
@@ -284,7 +295,13 @@ public class NBTParser {
         }
         if (clazz.equals(Byte[].class) || clazz.equals(byte[].class)) {
             if (!(tag instanceof NBTTag_Byte_Array)) { throw new IllegalArgumentException("Tag is not of type \"Byte_Array\""); }
-            return (T) ((NBTTag_Byte_Array) tag).getValue();
+            byte[] value = ((NBTTag_Byte_Array) tag).getValue();
+            if (clazz.equals(byte[].class)) { return (T) value; }
+            Byte[] cast = new Byte[value.length];
+            for (int i = 0; i < value.length; i++) {
+                cast[i] = value[i];
+            }
+            return (T) cast;
         }
         if (clazz.equals(Boolean.class) || clazz.equals(boolean.class)) {
             if (!(tag instanceof NBTTag_Byte)) { throw new IllegalArgumentException("Tag is not of type \"Byte\""); }
@@ -311,12 +328,12 @@ public class NBTParser {
             if (!(tag instanceof NBTTag_List<?>)) { throw new IllegalArgumentException("Tag is not of type \"List\""); }
             NBTTag_List<?> list = (NBTTag_List<?>) tag;
             List<? extends NBTTag<?>> data = list.getValue();
-            // Built without running clazz's own constructor; only the superclass's no-arg
-            // constructor runs. Every element is decoded as String, so a list holding other tag
-            // kinds throws IllegalArgumentException.
-            Collection array = (Collection) instantiateNoConstruct(clazz, clazz.getSuperclass());
-            Class<?> element_class = String.class;
+            // A class is built with its own no-arg constructor, so its storage is set up; an
+            // interface gets a LinkedHashSet for a Set and a LinkedList otherwise. Each element is
+            // decoded as the class of the tag's stored value, and a compound as a HashMap.
+            Collection array = clazz.isInterface() ? (Set.class.isAssignableFrom(clazz) ? new LinkedHashSet<>() : new LinkedList<>()) : (Collection) instantiateNoConstruct(clazz, clazz);
             for (NBTTag<?> element : data) {
+                Class<?> element_class = element instanceof NBTTag_Compound ? HashMap.class : element.getValue().getClass();
                 Object component = fromNBT(element, element_class);
                 array.add(component);
             }
@@ -331,13 +348,13 @@ public class NBTParser {
         if (Map.class.isAssignableFrom(clazz)) {
             // newInstance needs a concrete class with an accessible no-arg constructor. Reading
             // stops at the first End tag, and each value is decoded as the class of the tag's
-            // stored value.
+            // stored value, and a compound as a HashMap.
             Map<Object, Object> map = (Map<Object, Object>) clazz.newInstance();
             for (NBTTag<?> element : data) {
                 if (element instanceof NBTTag_End) {
                     break;
                 }
-                Class<?> element_class = element.getValue().getClass();
+                Class<?> element_class = element instanceof NBTTag_Compound ? HashMap.class : element.getValue().getClass();
                 map.put(element.getName(), fromNBT(element, element_class));
             }
             return clazz.cast(map);
@@ -345,14 +362,14 @@ public class NBTParser {
         // Custom object conversions
         T obj = instantiateNoConstruct(clazz, Object.class);
         for (Field field : clazz.getFields()) {
-            // Skip transient variables
-            if (Modifier.isTransient(field.getModifiers())) { continue; }
+            // Skip transient and static variables
+            if (Modifier.isTransient(field.getModifiers()) || Modifier.isStatic(field.getModifiers())) { continue; }
             setField(field, obj, compound);
         }
         // Also search private fields
         for (Field field : clazz.getDeclaredFields()) {
-            // Skip transient variables
-            if (Modifier.isTransient(field.getModifiers())) { continue; }
+            // Skip transient and static variables
+            if (Modifier.isTransient(field.getModifiers()) || Modifier.isStatic(field.getModifiers())) { continue; }
             setField(field, obj, compound);
         }
         return obj;

@@ -1,5 +1,6 @@
 package com.pelmedex.utils.bukkit.nbt;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelmedex.utils.bukkit.nbt.tags.NBTTag;
@@ -8,32 +9,30 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class NBTParserTest {
 
-    /**
-     * fromNBT builds a collection without running its own constructor, and on JDK 17 cannot do
-     * that for a java.util class; a subclass gets ArrayList's constructor run.
-     */
-    static class Names extends ArrayList<String> {
-    }
+    enum Mode { SLOW, FAST { } }
 
-    /**
-     * Field types are concrete because fromNBT instantiates them.
-     */
     static class Sample {
-        private Names names = new Names();
-        private HashMap<String, Integer> scores = new HashMap<>();
+        static Sample shared = new Sample(0);
+        private List<String> names = new ArrayList<>();
+        private ArrayList<Integer> numbers = new ArrayList<>(List.of(1, 2));
+        private HashMap<String, HashMap<String, Integer>> scores = new HashMap<>();
+        private Integer[] boxed = { 3, 4 };
+        private Byte[] bytes = { 5 };
+        private Mode mode = Mode.FAST;
         private final int id;
 
         Sample(final int id) {
             this.id = id;
             names.add("a");
             names.add("b");
-            scores.put("x", 1);
-            scores.put("y", 2);
+            scores.put("x", new HashMap<>(Map.of("y", 2)));
         }
     }
 
@@ -45,7 +44,11 @@ class NBTParserTest {
         final Sample loaded = NBTParser.fromNBT(NBTTag.load(new ByteArrayInputStream(out.toByteArray())), Sample.class);
 
         assertEquals(sample.names, loaded.names);
+        assertEquals(sample.numbers, loaded.numbers);
         assertEquals(sample.scores, loaded.scores);
+        assertArrayEquals(sample.boxed, loaded.boxed);
+        assertArrayEquals(sample.bytes, loaded.bytes);
+        assertEquals(Mode.FAST, loaded.mode);
         assertEquals(42, loaded.id);
     }
 }

@@ -21,10 +21,11 @@ public class MCAReader {
      */
     public static MCAFile load(final InputStream in) throws IOException {
         final File temp_file = File.createTempFile("mcaread", null);
-        final FileOutputStream out = new FileOutputStream(temp_file);
-        Utils.copyStream(in, out);
-        out.flush();
-        out.close();
+        // Removes the temp file at exit if an exception skips the delete below.
+        temp_file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(temp_file)) {
+            Utils.copyStream(in, out);
+        }
         final RandomAccessFile file = new RandomAccessFile(temp_file, "rw");
 
         // Keep the file padded out to whole sectors (sector = 4096 bytes)
@@ -125,7 +126,9 @@ public class MCAReader {
             }
         }
         file.close();
-        Utils.copyStream(new FileInputStream(temp_file), out);
+        try (FileInputStream in = new FileInputStream(temp_file)) {
+            Utils.copyStream(in, out);
+        }
         out.flush();
         out.close();
         temp_file.delete();

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public final class NBTTag_Byte_Array extends NBTTag<byte[]> {
 
@@ -47,6 +48,6 @@ public final class NBTTag_Byte_Array extends NBTTag<byte[]> {
 
     @Override
     public boolean equals(Object other) {
-        return (other instanceof NBTTag_Byte_Array && super.equals(other));
+        return (other instanceof NBTTag_Byte_Array && Arrays.equals(value, ((NBTTag_Byte_Array) other).value));
     }
 }

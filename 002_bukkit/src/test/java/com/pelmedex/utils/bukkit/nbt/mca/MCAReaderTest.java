@@ -1,6 +1,7 @@
 package com.pelmedex.utils.bukkit.nbt.mca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.pelmedex.utils.bukkit.nbt.tags.NBTTag;
 import com.pelmedex.utils.bukkit.nbt.tags.NBTTag_Compound;
@@ -10,8 +11,12 @@ import com.pelmedex.utils.bukkit.nbt.tags.NBTTag_Int;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.stream.Stream;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +50,15 @@ class MCAReaderTest {
         return file.toByteArray();
     }
 
+    /** Where an open file descriptor of this process points. */
+    private static String target(final Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     @Test
     void replacedChunkDataSurvivesSave() throws Exception {
         final MCAFile region = MCAReader.load(new ByteArrayInputStream(regionFile()));
@@ -54,6 +68,9 @@ class MCAReaderTest {
         chunk.setNBTData(root);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         MCAReader.save(region, out);
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.map(MCAReaderTest::target).anyMatch(target -> target.contains("mcaread")), "a temp file is still open");
+        }
 
         final MCAFile reloaded = MCAReader.load(new ByteArrayInputStream(out.toByteArray()));
         final NBTTag_Compound reloaded_root = reloaded.getChunkData().get(0).getNBTData();
