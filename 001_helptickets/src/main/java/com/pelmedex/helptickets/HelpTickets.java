@@ -156,7 +156,7 @@ public class HelpTickets extends JavaPlugin {
 			getLogger().warning("Missing translation file: " + lang_name + ".json");
 			getLogger().warning("Defaulting to en_US");
 			lang_file = lang_dir.resolve("en_US.json").toFile();
-			lang_config = new JsonConfig(HelpTickets.this, lang_file, "lang/en_US.json");
+			lang_config = new JsonConfig(this, lang_file, "lang/en_US.json");
 		} else {
 			lang_config = new JsonConfig(lang_file);
 		}
@@ -359,7 +359,7 @@ public class HelpTickets extends JavaPlugin {
 
 		// Initialize the database connection
 		String db_name = config.getNode("db.name", String.class, null);
-		if (config.getNode("db.name", String.class, null) == null) {
+		if (db_name == null) {
 			getLogger().warning("Configuration entry \"db.name\" must be set");
 			return false;
 		}
@@ -622,7 +622,7 @@ public class HelpTickets extends JavaPlugin {
 			while (matcher.find()) {
 				// quoteReplacement keeps $ and \ in translations literal instead of being read as
 				// group references.
-				str = matcher.replaceFirst(Matcher.quoteReplacement(get(matcher.group(1), (String) null, null)));
+				str = matcher.replaceFirst(Matcher.quoteReplacement(get(matcher.group(1), null, null)));
 				matcher = pattern.matcher(str);
 			}
 

@@ -32,7 +32,7 @@ public class ReminderTask implements Runnable {
      */
     public static void run(final Player player, final boolean ignore_if_none) {
         // Read once here so both async tasks use the same setting.
-        final boolean strip_colors = (Boolean) HelpTickets.getInstance().getJsonConfig().getNode("strip_ingame_colors", boolean.class, false);
+        final boolean strip_colors = HelpTickets.getInstance().getJsonConfig().getNode("strip_ingame_colors", boolean.class, false);
 
         if (PermissionUtils.hasPermission(player, "helptickets.manage")) {
             // Runs async so the database queries stay off the main thread. The 10-tick delay is

@@ -97,13 +97,13 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 	}
 
 	@Override
-	public String[] exec(final CommandSender sender, final String s, final ConcurrentArrayList<String> args) throws CommandException {
+	public String[] exec(final CommandSender sender, final String label, final ConcurrentArrayList<String> args) throws CommandException {
 		final Language language = HelpTickets.getInstance().getLanguage();
 		final boolean strip_colors = HelpTickets.getInstance().getJsonConfig().getNode(sender instanceof Player ? "strip_ingame_colors" : "strip_console_colors", boolean.class, !(sender instanceof Player));
 
-		getPlugin().getServer().getScheduler().scheduleAsyncDelayedTask(getPlugin(), new AsyncWrapper(sender, s, args) {
+		getPlugin().getServer().getScheduler().scheduleAsyncDelayedTask(getPlugin(), new AsyncWrapper(sender, label, args) {
 			@Override
-			public String[] exec(final CommandSender sender, String s, ConcurrentArrayList<String> args) throws CommandException {
+			public String[] exec(final CommandSender sender, String label, ConcurrentArrayList<String> args) throws CommandException {
 				try {
 					if (checkSubcommand(language.get("command.ticket.reload"), args)) {
 						if (sender.hasPermission("helptickets.reload")) {
@@ -552,7 +552,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 							lines.add(language.getCapitalized("command.ticket.schema.message2"));
 							for (DBUpgrader upgrader : HelpTickets.upgraders)
 								lines.add(ChatColor.GOLD + upgrader.getClass().getSimpleName());
-							lines.add(String.format(language.getCapitalized("command.ticket.schema.message3"), s, language.get("command.ticket.schema"), language.get("ticket.arg.schema")));
+							lines.add(String.format(language.getCapitalized("command.ticket.schema.message3"), label, language.get("command.ticket.schema"), language.get("ticket.arg.schema")));
 
 							return lines.toArray(new String[0]);
 						} else {
@@ -572,7 +572,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 					return new String[] { language.getCapitalized("database_error_message", ChatColor.RED) };
 				}
 
-				return new String[] { getUsage().replace("<command>", s) };
+				return new String[] { getUsage().replace("<command>", label) };
 			}
 		});
 
@@ -667,12 +667,12 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 
 	public static abstract class AsyncWrapper implements Runnable {
 		private final CommandSender sender;
-		private final String s;
+		private final String label;
 		private final ConcurrentArrayList<String> args;
 
-		public AsyncWrapper(CommandSender sender, String s, ConcurrentArrayList<String> args) {
+		public AsyncWrapper(CommandSender sender, String label, ConcurrentArrayList<String> args) {
 			this.sender = sender;
-			this.s = s;
+			this.label = label;
 			this.args = args;
 		}
 
@@ -681,7 +681,7 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 			boolean strip_colors = HelpTickets.getInstance().getJsonConfig().getNode(sender instanceof Player ? "strip_ingame_colors" : "strip_console_colors", boolean.class, !(sender instanceof Player));
 
 			try {
-				String[] result = exec(sender, s, args);
+				String[] result = exec(sender, label, args);
 				if (result != null) for (int line = 0; line < result.length; line++) {
 					String message = ChatColor.AQUA + result[line];
 					if (strip_colors) message = ChatColor.stripColor(message);
@@ -692,6 +692,6 @@ public class TicketCommand extends BaseCommand<CommandSender> {
 			}
 		}
 
-		public abstract String[] exec(final CommandSender sender, String s, ConcurrentArrayList<String> args) throws CommandException;
+		public abstract String[] exec(final CommandSender sender, String label, ConcurrentArrayList<String> args) throws CommandException;
 	}
 }

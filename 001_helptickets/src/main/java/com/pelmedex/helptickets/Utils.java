@@ -61,15 +61,15 @@ public class Utils {
 				try (InputStream in = connection.getInputStream()) {
 					try (InputStreamReader reader = new InputStreamReader(in)) {
 						// parse the json and extract the most recent name
-						JsonElement element = (new JsonParser()).parse(reader);
-						if (element != null && element instanceof JsonArray) {
+						JsonElement element = new JsonParser().parse(reader);
+						if (element instanceof JsonArray) {
 							// The original name has no changedToAt and counts as 0, so it is taken
 							// unless a later change follows it.
 							long latest_changedtoat = 0;
 							JsonArray array = element.getAsJsonArray();
 							for (int i = 0; i < array.size(); i++) {
 								JsonElement raw_name_history = array.get(i);
-								if (raw_name_history != null && raw_name_history instanceof JsonObject) {
+								if (raw_name_history instanceof JsonObject) {
 									JsonObject name_history = raw_name_history.getAsJsonObject();
 									long changedtoat = name_history.has("changedToAt") ? name_history.get("changedToAt").getAsLong() : 0;
 									if (name == null || changedtoat > latest_changedtoat) {
@@ -100,7 +100,7 @@ public class Utils {
 	public static String formatDate(Date date) {
 		// A new formatter is built on each call from the configured pattern. An invalid pattern
 		// makes the SimpleDateFormat constructor throw IllegalArgumentException.
-		String raw_format = (String)HelpTickets.getInstance().getJsonConfig().getNode("date_format", String.class, "MM/dd/yyyy");
+		String raw_format = HelpTickets.getInstance().getJsonConfig().getNode("date_format", String.class, "MM/dd/yyyy");
 		SimpleDateFormat date_format = new SimpleDateFormat(raw_format);
 		return date_format.format(date);
 	}
@@ -111,7 +111,7 @@ public class Utils {
 	 * @return The formatted time string
 	 */
 	public static String formatTime(Date date) {
-		String raw_format = (String)HelpTickets.getInstance().getJsonConfig().getNode("time_format", String.class, "HH:mm:ss");
+		String raw_format = HelpTickets.getInstance().getJsonConfig().getNode("time_format", String.class, "HH:mm:ss");
 		SimpleDateFormat time_format = new SimpleDateFormat(raw_format);
 		return time_format.format(date);
 	}
@@ -123,8 +123,8 @@ public class Utils {
 	 */
 	public static String formatDatetime(Date date) {
 		// Both patterns are joined with a space, e.g. "MM/dd/yyyy HH:mm:ss" by default.
-		String raw_format = (String)HelpTickets.getInstance().getJsonConfig().getNode("date_format", String.class, "MM/dd/yyyy") + " " +
-				(String)HelpTickets.getInstance().getJsonConfig().getNode("time_format", String.class, "HH:mm:ss");
+		String raw_format = HelpTickets.getInstance().getJsonConfig().getNode("date_format", String.class, "MM/dd/yyyy") + " " +
+				HelpTickets.getInstance().getJsonConfig().getNode("time_format", String.class, "HH:mm:ss");
 		SimpleDateFormat datetime_format = new SimpleDateFormat(raw_format);
 		return datetime_format.format(date);
 	}
