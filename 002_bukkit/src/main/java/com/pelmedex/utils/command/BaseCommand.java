@@ -177,12 +177,7 @@ public abstract class BaseCommand<T extends CommandSender> extends Command imple
         if (args.size() < path.length) { return false; }
         int i;
         for (i = 0; i < path.length; i++) {
-            String p = path[i];
-            String a = args.get(i);
-            if (p.equalsIgnoreCase(a)) {
-                continue;
-            }
-            else {
+            if (!path[i].equalsIgnoreCase(args.get(i))) {
                 return false;
             }
         }

@@ -135,7 +135,7 @@ public class NBTParser {
         Class<?> clazz = object.getClass();
         // Collection conversions
         if (object instanceof Collection) {
-            NBTTag_List compound = new NBTTag_List<>();
+            NBTTag_List list = new NBTTag_List<>();
             LinkedList<NBTTag<?>> data = new LinkedList<>();
             for (Object element : (Collection<?>) object) {
                 // Builds a list of the returned tags
@@ -143,12 +143,12 @@ public class NBTParser {
                 // Add to list
                 data.add(value);
             }
-            compound.setValue(data);
-            return compound;
+            list.setValue(data);
+            return list;
         }
         // Array conversions
         if (clazz.isArray()) {
-            NBTTag_List compound = new NBTTag_List<>();
+            NBTTag_List list = new NBTTag_List<>();
             LinkedList<NBTTag<?>> data = new LinkedList<>();
             int size = Array.getLength(object);
             for (int i = 0; i < size; i++) {
@@ -157,8 +157,8 @@ public class NBTParser {
                 // Add to list
                 data.add(value);
             }
-            compound.setValue(data);
-            return compound;
+            list.setValue(data);
+            return list;
         }
         // Map conversions
         if (object instanceof Map) {
@@ -331,13 +331,13 @@ public class NBTParser {
             // A class is built with its own no-arg constructor, so its storage is set up; an
             // interface gets a LinkedHashSet for a Set and a LinkedList otherwise. Each element is
             // decoded as the class of the tag's stored value, and a compound as a HashMap.
-            Collection array = clazz.isInterface() ? (Set.class.isAssignableFrom(clazz) ? new LinkedHashSet<>() : new LinkedList<>()) : (Collection) instantiateNoConstruct(clazz, clazz);
+            Collection collection = clazz.isInterface() ? (Set.class.isAssignableFrom(clazz) ? new LinkedHashSet<>() : new LinkedList<>()) : (Collection) instantiateNoConstruct(clazz, clazz);
             for (NBTTag<?> element : data) {
                 Class<?> element_class = element instanceof NBTTag_Compound ? HashMap.class : element.getValue().getClass();
                 Object component = fromNBT(element, element_class);
-                array.add(component);
+                collection.add(component);
             }
-            return clazz.cast(array);
+            return clazz.cast(collection);
         }
         // -- Compound conversions
         if (!(tag instanceof NBTTag_Compound)) { throw new IllegalArgumentException("Tag is not of type \"Compound\""); }

@@ -19,8 +19,8 @@ public class DisplayLine {
 		last_text = text;
 	}
 
-	protected void setPrefix(String lane) {
-		prefix = lane;
+	protected void setPrefix(String prefix) {
+		this.prefix = prefix;
 	}
 
 	protected String getLastPrefix() {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.Objects;
 
 /**
  * Represents a NBT tag.
@@ -141,6 +142,6 @@ public abstract class NBTTag<T> {
     @Override
     public boolean equals(Object other) {
         // Compares values only, not names. Subclasses add a type check.
-        return (other != null && other instanceof NBTTag<?> && ((((this.value == null && ((NBTTag) other).value == null)) || (this.value != null && ((NBTTag) other).value != null && this.value.equals(((NBTTag) other).value)))));
+        return other instanceof NBTTag<?> && Objects.equals(value, ((NBTTag<?>) other).value);
     }
 }
